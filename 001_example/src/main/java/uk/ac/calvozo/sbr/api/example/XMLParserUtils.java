@@ -15,9 +15,6 @@ import org.xml.sax.SAXException;
  */
 public final class XMLParserUtils {
 
-	private XMLParserUtils() {
-	}
-
 	/**
 	 * Parses an XML response body into a {@link Document}.
 	 * @param stream The response body

@@ -139,15 +139,13 @@ public final class StubServer {
 			xml.append("<groups>");
 			for (String[] group : groups.values()) {
 				if (group[1].contains(path[4])) {
-					xml.append("<group name=\"").append(escape(group[1])).append("\"><type>").append(escape(group[2]))
-							.append("</type></group>");
+					xml.append(groupStart(group)).append("</group>");
 				}
 			}
 			xml.append("</groups>");
 		} else if (path.length == 5 && path[2].equals("group") && path[4].equals("details") && groups.containsKey(path[3])) {
 			String[] group = groups.get(path[3]);
-			xml.append("<group name=\"").append(escape(group[1])).append("\"><type>").append(escape(group[2]))
-					.append("</type><users>");
+			xml.append(groupStart(group)).append("<users>");
 			for (String usercode : group[3].split(" ")) {
 				xml.append("<user userId=\"").append(escape(usercode)).append("\"/>");
 			}
@@ -157,6 +155,10 @@ public final class StubServer {
 			return;
 		}
 		send(exchange, 200, xml.toString());
+	}
+
+	private static String groupStart(final String[] group) {
+		return "<group name=\"" + escape(group[1]) + "\"><type>" + escape(group[2]) + "</type>";
 	}
 
 	/** {@code GET /sentry?requestType=4&user={usercode}}. */
