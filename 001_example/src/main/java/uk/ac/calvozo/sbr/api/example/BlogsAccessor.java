@@ -35,7 +35,7 @@ public final class BlogsAccessor {
 			String title = XMLParserUtils.getText(XMLParserUtils.getFirstMatchingElement(blogElement, "title"));
 			String url = XMLParserUtils.getText(XMLParserUtils.getFirstMatchingElement(blogElement, "url"));
 			boolean isPersonal = XMLParserUtils.getBooleanValue(blogElement, "personal");
-			boolean isHidden = XMLParserUtils.getBooleanValue(blogElement, "indirectory");
+			boolean isHidden = !XMLParserUtils.getBooleanValue(blogElement, "indirectory");
 			if (isPersonal && !isHidden) {
 				// if there are multiple, the first match is used
 				Blog blog = new Blog();

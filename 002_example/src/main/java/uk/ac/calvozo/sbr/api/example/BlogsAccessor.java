@@ -54,7 +54,7 @@ public final class BlogsAccessor {
        * there might be another blog in the list that is personal and not
        * hidden.
        */
-      boolean isHidden = XMLParserUtils.getBooleanValue(blogElement, 
+      boolean isHidden = !XMLParserUtils.getBooleanValue(blogElement, 
           "indirectory");
       
       if (isPersonal && !isHidden) {
