@@ -75,7 +75,7 @@ public final class BlogsAccessor {
 		public String getUrl() { return url;}
 		public void setUrl(final String url) {this.url = url;}
 		public String getTitle() { return title;}
-		public void setTitle(final String name) {this.title = name;}
+		public void setTitle(final String title) {this.title = title;}
 	}
 
 }

@@ -85,8 +85,8 @@ public final class BlogsAccessor {
     public String getTitle() {
       return title;
     }
-    public void setTitle(String name) {
-      this.title = name;
+    public void setTitle(String title) {
+      this.title = title;
     }
   }
   
