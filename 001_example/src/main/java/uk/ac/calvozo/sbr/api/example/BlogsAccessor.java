@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -51,7 +52,7 @@ public final class BlogsAccessor {
 		method.setRequestHeader(new Header("User-Agent", "Sample Developer (developer@mail.example), IT Services, x00000")); // BE NICE!
 		try {
 			int status = client.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.err.println("Got HTTP status code " + status);
 				System.err.println(method.getResponseBodyAsString());
 				System.exit(1);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -134,7 +135,7 @@ public final class ModuleProfilesPageCreator {
 
 		try {
 			int status = client.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				// page edit failed
 				System.err.println(method.getResponseBodyAsString());
 				throw new IllegalStateException("There was an error editing the permissions for the page, status code was " + status);
@@ -192,7 +193,7 @@ public final class ModuleProfilesPageCreator {
 
 		try {
 			int status = client.executeMethod(method);
-			if (status != 302) {
+			if (status != HttpStatus.SC_MOVED_TEMPORARILY) {
 				// page edit failed
 				System.err.println(method.getResponseBodyAsString());
 				throw new IllegalStateException("There was an error editing the page properties for the page, status code was " + status);

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -21,7 +22,7 @@ public final class WebsignonAccessor {
 		method.setRequestHeader(new Header("User-Agent", "Sample Developer (developer@mail.example), IT Services, x00000")); // BE NICE!
 		try {
 			int status = client.executeMethod(method);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.err.println("Got HTTP status code " + status);
 				System.err.println("Are you on the websignon whitelist?");
 				System.err.println(method.getResponseBodyAsString());
